@@ -1,0 +1,7 @@
+package jp.co.lorletia.tepraprint.sdk.android.androidcore;
+
+//プリンターへのアクセス結果
+public enum DeviceAccessStatus {
+	DeviceAccessStatusConnectionSuccess,
+	DeviceAccessStatusConnectionFailure
+}
