@@ -81,6 +81,10 @@ public class StandInPrinter implements Closeable {
 
     // ---- what can be seen of it ----
 
+    public File getFolder() {
+        return folder;
+    }
+
     public synchronized int getFeeds(boolean cut) {
         return cut ? cuts : feeds;
     }
