@@ -265,9 +265,8 @@ public class TepraPrintDiscoverPrinter {
                     @Override
                     public void run() {
                         // The watchdog restarts Bonjour only while nothing has been reported since
-                        // the last start. mNotifyCount is set to 0 in startDiscoverWifi and is not
-                        // incremented in this class, so unless other code raises it, every tick
-                        // restarts.
+                        // the last start. mNotifyCount is set to 0 in startDiscoverWifi and counts
+                        // the printers that Bonjour has reported since.
                         if (!mStopDiscover && mNotifyCount == 0) {
                             // Set before the restart so stopDiscover can wait for it. Each path
                             // that ends a restart clears it again: restartDiscoverWifi,
@@ -1243,6 +1242,7 @@ public class TepraPrintDiscoverPrinter {
 
                 synchronized(lockObject) {
                     listener.onFindPrinter(TepraPrintDiscoverPrinter.this, map);
+                    mNotifyCount++;
                 }
             }
         }
