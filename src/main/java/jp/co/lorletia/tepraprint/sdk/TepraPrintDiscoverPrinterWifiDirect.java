@@ -57,25 +57,34 @@ public class TepraPrintDiscoverPrinterWifiDirect {
         filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
         _context.registerReceiver(receiver, filter);
 
-        _manager.discoverPeers(_channel, new WifiP2pManager.ActionListener() {
-            @Override
-            public void onSuccess() {
-                TepraPrintLogger.d(TAG, "discoverPeers: success");
-            }
+        // 権限が無い場合などは例外になる。その場合も受信したピアは通知する
+        try {
+            _manager.discoverPeers(_channel, new WifiP2pManager.ActionListener() {
+                @Override
+                public void onSuccess() {
+                    TepraPrintLogger.d(TAG, "discoverPeers: success");
+                }
 
-            @Override
-            public void onFailure(int reason) {
-                TepraPrintLogger.w(TAG, "discoverPeers: failure reason=" + reason);
-            }
-        });
+                @Override
+                public void onFailure(int reason) {
+                    TepraPrintLogger.w(TAG, "discoverPeers: failure reason=" + reason);
+                }
+            });
+        } catch (RuntimeException e) {
+            TepraPrintLogger.w(TAG, "discoverPeers: failure", e);
+        }
     }
 
     /**
      * ピア検索を停止します｡
      */
     public void stopDiscover() {
-        _manager.stopPeerDiscovery(_channel, null);
         _context.unregisterReceiver(receiver);
+        try {
+            _manager.stopPeerDiscovery(_channel, null);
+        } catch (RuntimeException e) {
+            TepraPrintLogger.w(TAG, "stopPeerDiscovery: failure", e);
+        }
     }
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
