@@ -133,12 +133,17 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void deviceInformationComesFromThePrinter() {
-        tepraPrint.setPrinterInformation(StandInSetup.networkPrinter(printer.getPort(), "SR5900P"));
-        Map<String, String> info = tepraPrint.getDeviceInformation();
-        assertEquals("Printer-SR5900P", info.get("name"));
-        assertEquals("SR5900P", info.get("usbmdl"));
-        assertEquals("00:11:22:33:44:55", info.get("Serial Number"));
+    public void deviceInformationComesFromThePrinter() throws IOException {
+        // a name of multi-byte characters, its entry longer than 127 bytes
+        String name = String.join("", java.util.Collections.nCopies(6, "ラベルプリンター"));
+        try (StandInPrinter named = new StandInPrinter(name, "SR5900P", "00:11:22:33:44:55", printer.getFolder())) {
+            named.listen(0);
+            tepraPrint.setPrinterInformation(StandInSetup.networkPrinter(named.getPort(), "SR5900P"));
+            Map<String, String> info = tepraPrint.getDeviceInformation();
+            assertEquals(name, info.get("name"));
+            assertEquals("SR5900P", info.get("usbmdl"));
+            assertEquals("00:11:22:33:44:55", info.get("Serial Number"));
+        }
     }
 
     @Test
