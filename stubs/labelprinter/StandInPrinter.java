@@ -24,9 +24,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.jmdns.JmDNS;
@@ -128,10 +126,8 @@ public class StandInPrinter implements Closeable {
 
     public void announce(InetAddress address, String serviceName, String product, String model) throws IOException {
         jmdns = JmDNS.create(address);
-        Map<String, String> txt = new HashMap<>();
-        txt.put("product", product);
-        txt.put("usb_MDL", model);
-        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, serviceName, getPort(), 0, 0, txt));
+        byte[] record = txt("note=" + name, "product=" + product, "usb_MDL=" + model);
+        jmdns.registerService(ServiceInfo.create(SERVICE_TYPE, serviceName, getPort(), 0, 0, record));
     }
 
     @Override

@@ -1258,18 +1258,16 @@ public class TepraPrintDiscoverPrinter {
             String targetValue = "";
 
             // key/valueの複数取得
-            String tmpData = new String(data);
             HashMap<String, String> map = new HashMap<String, String>();
             // Walks a TXT record as length-prefixed strings: each entry is one length byte
             // followed by that many bytes, e.g. bytes [5,'a','=','1','2','3'] give key "a" and
-            // value "123". Entries without "=" are skipped. The substring indices come from the
-            // decoded String, so they line up with the byte offsets only while every byte decodes
-            // to a single char.
+            // value "123". Entries without "=" are skipped. Each entry is decoded from its own
+            // bytes, so multi-byte characters in one entry do not shift the next.
             for (int i = 0; i < data.length;) {
                 // The mask turns the signed byte into 0..255, so a length byte of 0xC8 reads as
                 // 200, not -56.
                 int num = (0xff & data[i]);
-                String s = tmpData.substring(i+1, i+1+num);
+                String s = new String(data, i+1, num);
                 String key = "";
                 String value = "";
                 int index = s.indexOf("=");

@@ -27,7 +27,9 @@ public class BonjourDiscoveryTest {
     public void findsSupportedPrinterOnceAndSeesItLeave() throws Exception {
         StandInSetup.setPhoneOnLoopback();
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        StandInPrinter printer = StandInSetup.startPrinter("SR5900P");
+        // a name of multi-byte characters, which the stand-in announces in its TXT record before product
+        StandInPrinter printer = new StandInPrinter("東京本社 3階", "SR5900P", "00:11:22:33:44:55", null);
+        printer.listen(0);
         printer.announce(loopback, "Printer-SR5900P", "TEPRA PRO SR5900P", "SR5900P");
         StandInPrinter other = StandInSetup.startPrinter("XY100");
         other.announce(loopback, "Printer-XY100", "OTHER PRINTER XY100", "XY100");
