@@ -48,6 +48,7 @@ public class StandInPrinter implements Closeable {
     private int batteryType;
     private boolean notification;
     private boolean jobOpen;
+    private byte[] jobSettings = {}; // the last job's settings: TW, density, tape cut, ...
     private int nextStatus = -1;    // ST said once after print end or tape feed
     private int printedPages;       // PP
     private int pageHeight;
@@ -81,6 +82,10 @@ public class StandInPrinter implements Closeable {
 
     public File getFolder() {
         return folder;
+    }
+
+    public synchronized byte[] getJobSettings() {
+        return jobSettings;
     }
 
     public synchronized int getFeeds(boolean cut) {
@@ -229,6 +234,7 @@ public class StandInPrinter implements Closeable {
             case 'J':
                 jobOpen = true;
                 printedPages = 0;
+                jobSettings = d;
                 return null;
             case 'L':
                 rows.clear();

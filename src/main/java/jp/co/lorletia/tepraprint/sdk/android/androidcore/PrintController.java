@@ -55,7 +55,7 @@ public class PrintController {
 	private boolean _printing = false; public boolean isPrinting(){ return _printing; }
 	private boolean _feeding = false;
 	private volatile boolean _cancelRequest = false;
-	private boolean _resumeRequest = false;
+	private volatile boolean _resumeRequest = false;
 	private boolean _resumeJob = false;
 	private int _printJobPhase = 4;	// Done
 	private int _feedJobPhase = 4;	// Done
@@ -455,6 +455,9 @@ public class PrintController {
 		if(density < -5 || density > 5){
 			_printParam.put("ParameterKeyDensity", 0);
 		}
+		else{
+			_printParam.put("ParameterKeyDensity", density);
+		}
 
 		int tapecut = -1;
 		if(_printParam.containsKey("ParameterKeyTapeCut")){	//パラメータ
@@ -487,6 +490,9 @@ public class PrintController {
 		// Accepted values are 0 to 2. Anything else, including a missing key, becomes 0.
 		if(tapecut < 0 || tapecut > 2){
 			_printParam.put("ParameterKeyTapeCut", 0);
+		}
+		else{
+			_printParam.put("ParameterKeyTapeCut", tapecut);
 		}
 
 		int halfcut = -1;
@@ -769,6 +775,8 @@ public class PrintController {
 					//オープン失敗
 					TepraPrintLogger.d("PrintController.doTapeFeed", "Device Connection open error");
 					notifyAbortTapeFeedJob(-1, deviceStatus);
+					_connection.printProcessing = false;
+					_accessManager.releaseAccess();
 					notifyChangeTapeFeedJobPhase(4);
 					_feeding = false;
 					_accessManager.processing = false;
@@ -2116,18 +2124,19 @@ public class PrintController {
 		_LWStatus = printerStatusAccess();
 
 
-		// -1 means no status could be read. It is different from -6, another user holding the
-		// printer.
-		if(_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null){
-
-			return -1;
-		}
-
-		if(_LWStatus.containsKey(LabelWriterStatusKeyOperationStatus)){
+		// -6, another user holding the printer, comes first: a refused status access gives it
+		// without ST.
+		if(_LWStatus != null && _LWStatus.containsKey(LabelWriterStatusKeyOperationStatus)){
 			if(_LWStatus.get(LabelWriterStatusKeyOperationStatus) == -6){
 
 				return -6;
 			}
+		}
+
+		// -1 means no status could be read.
+		if(_LWStatus == null || _LWStatus.get(LabelWriterStatusKeyStatus) == null){
+
+			return -1;
 		}
 
 		//ステータスからオペレーション変換用 パラメータ設定

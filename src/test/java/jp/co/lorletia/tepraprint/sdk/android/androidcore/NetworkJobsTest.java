@@ -1,5 +1,6 @@
 package jp.co.lorletia.tepraprint.sdk.android.androidcore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,12 @@ public class NetworkJobsTest {
         return printer.getFolder().list().length;
     }
 
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
     static boolean isBlack(BufferedImage image, int x, int y) {
         return (image.getRGB(x, y) & 0xFFFFFF) == 0;
     }
@@ -83,11 +90,15 @@ public class NetworkJobsTest {
         PrintController controller = controller(printer.getPort());
         controller.setDrawCallback(new RectangleDraw(60, 32, new Rect(0, 0, 20, 32), new Rect(40, 8, 60, 24)));
 
-        controller.doPrint(parameters(2, 4));
+        Map<String, Object> parameters = parameters(2, 4);
+        parameters.put("ParameterKeyDensity", 3L);
+        parameters.put("ParameterKeyTapeCut", (short) 2);
+        controller.doPrint(parameters);
         callback.await("phase:4");
 
         assertEquals(Arrays.asList("phase:1", "phase:2", "phase:3", "phase:4"), callback.events);
         assertEquals(4, pageCount(printer));
+        assertArrayEquals(new byte[] {4, 3, 2}, Arrays.copyOf(printer.getJobSettings(), 3));
         for (int copy = 0; copy < 2; copy++) {
             BufferedImage first = page(printer, 1 + copy * 2);
             BufferedImage second = page(printer, 2 + copy * 2);
@@ -102,7 +113,7 @@ public class NetworkJobsTest {
     }
 
     @Test
-    public void tapeFeedFeedsAndCuts() {
+    public void tapeFeedFeedsAndCuts() throws IOException {
         controller(printer.getPort()).doTapeFeed(0);
         callback.await("feed:4");
         controller(printer.getPort()).doTapeFeed(1);
@@ -111,6 +122,12 @@ public class NetworkJobsTest {
         assertEquals(Arrays.asList("feed:1", "feed:2", "feed:4", "feed:1", "feed:2", "feed:4"), callback.events);
         assertEquals(1, printer.getFeeds(false));
         assertEquals(1, printer.getFeeds(true));
+
+        // a printer that refuses the connection, as one that another user holds does
+        callback.events.clear();
+        controller(closedPort()).doTapeFeed(0);
+        callback.await("feed:4");
+        assertEquals(Arrays.asList("feed:1", "feedabort:-7,-6", "feed:4"), callback.events);
     }
 
     @Test
@@ -125,11 +142,7 @@ public class NetworkJobsTest {
         printer.setCoverOpen(true);
         assertEquals(-4, controller.getDeviceErrorFromStatus(controller.fetchPrinterStatus()));
 
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        assertEquals(-6, (int) controller(closedPort).fetchPrinterStatus().get(PrintController.LabelWriterStatusKeyOperationStatus));
+        assertEquals(-6, (int) controller(closedPort()).fetchPrinterStatus().get(PrintController.LabelWriterStatusKeyOperationStatus));
     }
 
     @Test
