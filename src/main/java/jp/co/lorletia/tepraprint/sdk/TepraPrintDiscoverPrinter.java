@@ -59,7 +59,7 @@ public class TepraPrintDiscoverPrinter {
     /** マルチキャストロック取得リトライ回数 */
     private static final int RETRY_COUNT = 3;
 
-    public static final int BLUETOOTHCLASS_DEVICE_MAJOR_IMAGING = 0x0600;
+    public static final int BLUETOOTHCLASS_DEVICE_MAJOR_IMAGING = BluetoothClass.Device.Major.IMAGING;
     public static final int BLUETOOTHCLASS_DEVICE_PRINTER = 0x0680;
 
     // ------------------------------------------------------------------------
@@ -596,9 +596,9 @@ public class TepraPrintDiscoverPrinter {
         String usbMDL = "SR5500P";
 		if(device.getName() != null) {
 			Map<String, String> map = new TepraPrintProductInformation().getSupportModels();
-			Iterator iterator = map.keySet().iterator();
+			Iterator<String> iterator = map.keySet().iterator();
 			while(iterator.hasNext()) {
-    			String key = (String)iterator.next();
+    			String key = iterator.next();
     			if (device.getName().indexOf(key) != -1) {
     				usbMDL = map.get(key);
     				break;
@@ -915,10 +915,8 @@ public class TepraPrintDiscoverPrinter {
 			Map<String, String> deviceInfo = getDeviceInformation(printerInfo);
 
 			String modelName = "";
-			String printerName = "";
 			if (deviceInfo != null) {
 				modelName = deviceInfo.get("usbmdl");
-				printerName = deviceInfo.get("name");
 
 				// プリンターなら接続ターゲットの候補にリストアップ
 				if (listener != null) {
@@ -965,10 +963,8 @@ public class TepraPrintDiscoverPrinter {
 			// 相手のデバイスが、プリンタームデバイスか判断出来るまでリスト表示を保留する。
 			Map<String, String> deviceInfo = getDeviceInformation(printerInfo);
 			String modelName = "";
-			String printerName = "";
 			if (deviceInfo != null) {
 				modelName = deviceInfo.get("usbmdl");
-				printerName = deviceInfo.get("name");
 
 				// プリンターなら接続ターゲットの候補にリストアップ
 				if (listener != null) {
@@ -1007,9 +1003,9 @@ public class TepraPrintDiscoverPrinter {
 		String usbMDL = "TEPRA PRO SR5900P";
 		if (deviceName != null) {
 			Map<String, String> map = new TepraPrintProductInformation().getSupportModels();
-			Iterator iterator = map.keySet().iterator();
+			Iterator<String> iterator = map.keySet().iterator();
 			while (iterator.hasNext()) {
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				if (deviceName.indexOf(key) != -1) {
 					usbMDL = map.get(key);
 					break;
