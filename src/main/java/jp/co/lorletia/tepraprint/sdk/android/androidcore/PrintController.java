@@ -396,7 +396,7 @@ public class PrintController {
 
 			}
 			else if(value instanceof Byte){
-				_copiesParam = (int)((Byte)value).byteValue();
+				_copiesParam = ((Byte)value).byteValue();
 
 			}
 			else if(value instanceof Long){
@@ -431,7 +431,7 @@ public class PrintController {
 
 			}
 			else if(value instanceof Byte){
-				density = (int)((Byte)value).byteValue();
+				density = ((Byte)value).byteValue();
 
 			}
 			else if(value instanceof Long){
@@ -468,7 +468,7 @@ public class PrintController {
 
 			}
 			else if(value instanceof Byte){
-				tapecut = (int)((Byte)value).byteValue();
+				tapecut = ((Byte)value).byteValue();
 
 			}
 			else if(value instanceof Long){
@@ -1096,9 +1096,7 @@ public class PrintController {
 	 * @return プリンタの情報を格納したMapを返す。
 	 */
 	public Map<String, String> getDeviceInformation(){
-		Map<String, String> result = _accessManager.getDeviceInformation();
-
-		return result;
+		return _accessManager.getDeviceInformation();
 	}
 
 	/**
@@ -1499,11 +1497,7 @@ public class PrintController {
 			_resumeRequest = false; 
 
 			while(true){
-				DeviceAccessStatus ret = DeviceAccessStatus.DeviceAccessStatusConnectionSuccess;
-
-
-
-				ret = _accessManager.requestAccess();
+				DeviceAccessStatus ret = _accessManager.requestAccess();
 
 				if(ret == DeviceAccessStatus.DeviceAccessStatusConnectionSuccess){
 					//接続成功
@@ -1560,11 +1554,9 @@ public class PrintController {
 
 			_resumeRequest = false;
 
-			DeviceAccessStatus ret = DeviceAccessStatus.DeviceAccessStatusConnectionSuccess;
-
 			while(true){
 
-				ret = _accessManager.requestAccess();
+				DeviceAccessStatus ret = _accessManager.requestAccess();
 
 				if(ret == DeviceAccessStatus.DeviceAccessStatusConnectionSuccess){
 					//接続成功
@@ -2181,7 +2173,7 @@ public class PrintController {
 		_commandFilter.setLwStatus(lwstatus);
 
 
-		OperationMode opemode = OperationMode.valueOf(0);
+		OperationMode opemode;
 
 		// If a resumed job still shows the error it was suspended on, that error is reported as a
 		// device-error reprint instead of being mapped again.
@@ -2204,8 +2196,6 @@ public class PrintController {
 	// プリントオペレーションを生成 (印刷前のステータスチェックと異なり、印刷中のステータスを引数よりチェックすることができる。)
 	private int checkStatusForPrinting(DevicePhase devicest){
 
-		int retStatus = 0;
-
 		DevicePhase ph = devicest;
 		if(devicest == DevicePhase.DevicePhasePrintProcessing){
 			ph = DevicePhase.DevicePhasePrinting;
@@ -2220,8 +2210,7 @@ public class PrintController {
 		// The printer can return a status without ST, which is treated the same as a missing
 		// status.
 		if(_LWStatus == null || _LWStatus.containsKey(LabelWriterStatusKeyStatus) == false) {  //ステータス未取得Nullが取得される場合有り
-			retStatus = -1;
-			return retStatus;
+			return -1;
 		}
 
 		int st = 0;
@@ -2256,9 +2245,7 @@ public class PrintController {
 
 		_LWStatus.put(LabelWriterStatusKeyOperationStatus, opemode.getValue());
 
-		retStatus = opemode.getValue();        
-
-		return retStatus;        
+		return opemode.getValue();
 	}
 	// 印刷中ステータスチェック
 	private int checkStatusForAfterPrint(DevicePhase devicest){
@@ -2551,34 +2538,24 @@ public class PrintController {
 	}
 
 	private boolean sendJobEnvironmentCommand(){
-		boolean result = false;
-
 		//バッファ初期化
 		byte control[] = new byte[PRINT_CONTROLLER_BANDING_SIZE];
 
-		int size = 0;
-		size = _commandFilter.createJobEnvironmentCommand(control);
+		int size = _commandFilter.createJobEnvironmentCommand(control);
 
 		//コマンド送信
-		result = _connection.send(control, size);
-
-		return result;
+		return _connection.send(control, size);
 
 	}
 
 	private boolean sendPageEnvironmentCommand(int width, int height, int margin){
-		boolean result = false;
-
 		//バッファ初期化
 		byte control[] = new byte[PRINT_CONTROLLER_BANDING_SIZE];
 
-		int size = 0;
-		size = _commandFilter.createPageEnvironmentCommand(control, width, height, margin, _commandLevel);
+		int size = _commandFilter.createPageEnvironmentCommand(control, width, height, margin, _commandLevel);
 
 		//コマンド送信
-		result = _connection.send(control, size);
-
-		return result;
+		return _connection.send(control, size);
 
 	}
 
