@@ -163,7 +163,7 @@ public class PrintController {
 			TepraPrintLogger.d(TAG, "setPrinterInformation: productModelNumber=" + modelnumber);
 			if (modelnumber != null) {
 				try {
-					// An unreadable model number keeps its previous value, which is 4 at start.
+					// An unreadable model number keeps its previous value, SR5900P's at start.
 					// Model numbers with no enum value fall back to SR5900P wherever they are
 					// used.
 					_modelNumber = Integer.parseInt(modelnumber);
@@ -181,7 +181,7 @@ public class PrintController {
 	private int _resumePageNumber;	//再開ページ
 	private int _resumeCopiesNumber;	//再開印刷枚数
 	private int _totalPrintingPage;	//累積印刷ページ（印刷毎に印刷ページが出力されるため）
-	private int _modelNumber = 4;
+	private int _modelNumber = PrintCoreModelNumber.PrintCoreModelNumberSR5900P.getIntValue();
 	Map<String, Integer> _LWStatus = null; //pinterstatus
 
 	CommandFilter _commandFilter = new CommandFilter(); //GetOperation
@@ -1585,9 +1585,10 @@ public class PrintController {
 
 				int operation = opemode.getValue();
 
-				// Only -6 and -4 suspend the job and wait for resume or cancel. Any other
-				// operation ends the job with code 0, passing that operation to the delegate.
-				if(operation != -6 && operation != -4){
+				// Only another user and an open cover suspend the job and wait for resume or
+				// cancel. Any other operation ends the job with code 0, passing that operation to
+				// the delegate.
+				if(operation != OperationMode.OperationModeOtherUsing.getValue() && operation != OperationMode.OperationModeCoverOpen.getValue()){
 					if(notify){
 						notifyAbortPrintJob(0, operation);
 					}
